@@ -111,7 +111,8 @@ public class TeamSpeakWidget {
                 if (mx >= widgetBoundsX && mx <= widgetBoundsX + widgetBoundsW
                         && my >= widgetBoundsY && my <= widgetBoundsY + widgetBoundsH) {
                     TeamSpeakWidget wgt = instance;
-                    if (wgt != null) {
+                    // The release that ends a drag (3 px or more, as in handleInteraction) is no click.
+                    if (wgt != null && !(wgt.dragging && Math.hypot(mx - wgt.pressX, my - wgt.pressY) >= 3)) {
                         wgt.handleWidgetClick(mx, my);
                         // The click is swallowed only when it produced a pending chat command.
                         // Otherwise it falls through to the previous callback.
