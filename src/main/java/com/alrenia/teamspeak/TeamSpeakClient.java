@@ -651,8 +651,9 @@ public class TeamSpeakClient {
                 // The talking flag is carried over because the new TSUser replaces the old object
                 // in the map.
                 if (existing != null) user.setTalking(existing.isTalking());
-                applyUserFields(user, fields, requestedAt);
+                // Put first: applyTalkingSnapshot lights the user found in the map.
                 users.put(clid, user);
+                applyUserFields(user, fields, requestedAt);
                 userOrder.add(clid);
             } catch (Exception e) {
                 AlreNiaMod.LOGGER.error("[TS3] Parse client error: {}", e.getMessage());

@@ -9,6 +9,8 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
@@ -16,6 +18,8 @@ import org.joml.Vector2f;
 public class class_332 {
     private final Graphics2D g;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    /** Host side: every text painted, in order, so a frame's words can be read back. */
+    public final List<String> texts = new ArrayList<>();
 
     public class_332(BufferedImage image) {
         this.g = image.createGraphics();
@@ -37,6 +41,7 @@ public class class_332 {
     }
 
     public void method_51439(class_327 font, class_2561 text, int x, int y, int color, boolean shadow) {
+        texts.add(text.getString());
         if (shadow) drawText(text, x + 1, y + 1, color, true);
         drawText(text, x, y, color, false);
     }

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,7 @@ public final class Main {
     private static class_310 client;
     private static Path gameDir;
     private static volatile BufferedImage frame;
+    private static volatile List<String> painted = List.of();
     /** Chat to open at the next tick (T or /), so the key's own character isn't typed into it. */
     private static String pendingChat;
 
@@ -74,6 +76,7 @@ public final class Main {
         long window = glfwCreateWindow(WIDTH, HEIGHT, "Minecraft 1.21.11 (stand-in)", 0, 0);
         if (window == 0) throw new IllegalStateException("GLFW could not open a window");
         glfwMakeContextCurrent(window);
+        glfwFocusWindow(window);
         client = new class_310(new class_1041(window, WIDTH, HEIGHT, 1));
         client.focused = glfwGetWindowAttrib(window, GLFW_FOCUSED) == GLFW_TRUE;
         glfwSetWindowFocusCallback(window, (w, focused) -> client.focused = focused);
@@ -143,9 +146,13 @@ public final class Main {
                     (int) client.field_1729.method_68883(client.method_22683()), 0f);
         }
         frame = image;
+        painted = context.texts;
     }
 
     public static BufferedImage frame() { return frame; }
+
+    /** The texts the last frame painted. */
+    public static List<String> painted() { return painted; }
 
     private static void onKey(int key, int action) {
         if (action == GLFW_RELEASE) return;
