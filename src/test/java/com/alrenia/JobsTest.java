@@ -70,6 +70,20 @@ class JobsTest {
         ts3.start();
         until(() -> "Lobby".equals(client().getCurrentChannelName()));
         assertEquals(ConnectionState.CONNECTED, client().getState());
+        // No clientquery.ini and no configured key; then the configured key alone.
+        System.setProperty("user.home", gameDir.toString());
+        try {
+            key("F7");
+            key("F7");
+            until(() -> painted("No API key found"));
+            assertEquals(ConnectionState.ERROR, client().getState());
+            Game.config().resolveAPIKey = false;
+            Game.config().apiKey = ts3.apiKey;
+            key("F7");
+            until(() -> "Lobby".equals(client().getCurrentChannelName()));
+        } finally {
+            System.setProperty("user.home", home.toString());
+        }
     }
 
     @Test

@@ -8,9 +8,9 @@ public interface class_368 {
 
     void method_1986(class_332 context, class_327 textRenderer, long startTime);
 
-    default int method_29049() { return 160; }
+    int method_29049();
 
-    default int method_29050() { return 32; }
+    int method_29050();
 
     enum class_369 { field_2210, field_2209 }
 }

@@ -34,7 +34,7 @@ public class CommandDispatcher<S> {
         if (node == null || node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
-        return node.getCommand().run(new CommandContext<>(source, input, args));
+        return node.getCommand().run(new CommandContext<>(input, args));
     }
 
     /** The deepest node that consumes the whole input, or null. */
@@ -92,7 +92,7 @@ public class CommandDispatcher<S> {
                     SuggestionProvider<S> provider = (SuggestionProvider<S>) arg.getSuggestionsProvider();
                     if ((space < 0 || arg.getType().isGreedy()) && provider != null) {
                         try {
-                            return provider.getSuggestions(new CommandContext<>(source, input, args), builder);
+                            return provider.getSuggestions(new CommandContext<>(input, args), builder);
                         } catch (CommandSyntaxException e) {
                             return CompletableFuture.completedFuture(new Suggestions(List.of()));
                         }

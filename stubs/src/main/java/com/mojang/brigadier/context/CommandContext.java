@@ -1,20 +1,16 @@
-/* Stand-in for Brigadier's CommandContext (not served here): the source, the typed line, parsed arguments. */
+/* Stand-in for Brigadier's CommandContext (not served here): the typed line and its parsed arguments. */
 package com.mojang.brigadier.context;
 
 import java.util.Map;
 
 public class CommandContext<S> {
-    private final S source;
     private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
-        this.source = source;
+    public CommandContext(String input, Map<String, Object> arguments) {
         this.input = input;
         this.arguments = arguments;
     }
-
-    public S getSource() { return source; }
 
     public String getInput() { return input; }
 
