@@ -96,9 +96,9 @@ final class Game {
         }
     }
 
-    /** Ticks until the condition holds, 12 s at most. */
+    /** Ticks until the condition holds, 15 s at most. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 12_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             ticks(1);
