@@ -23,7 +23,11 @@ import org.lwjgl.glfw.GLFW;
 import static com.alrenia.Game.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** One test a job of shared/JOBS.md, through the game stand-in and the TS3 stand-in. */
+/**
+ * One test a job the mod offers: loading, connecting, the HUD widget, showing, moving and clicking it,
+ * the settings screen, event toasts, poke toasts, the chat bridge, the /ts commands, AFK sync and
+ * kept settings; through the game stand-in and the TS3 stand-in.
+ */
 class JobsTest {
 
     @BeforeEach
@@ -239,18 +243,20 @@ class JobsTest {
         assertTrue(painted("Erin moved to your channel"));
         console("move 21 2");
         assertTrue(painted("Erin moved to another channel"));
+        // The switches are tried here in Lobby: right after our own switch, enter toasts are muted for 800 ms.
+        clearToasts();
+        Game.config().toastOnJoin = false;
+        console("join 22 Finn 1");
+        Game.config().toastOnJoin = true;
+        Game.config().toastEnabled = false;
+        console("join 23 Gus 1");
+        assertTrue(mc.method_1566().toasts.isEmpty());
+        Game.config().toastEnabled = true;
         console("me Me 2");
         until(() -> painted("Now in Lounge"));
         console("poke 21 hi");
         assertTrue(painted("Erin poked you: hi"));
         clearToasts();
-        Game.config().toastOnJoin = false;
-        console("join 22 Finn 2");
-        Game.config().toastOnJoin = true;
-        Game.config().toastEnabled = false;
-        console("join 23 Gus 2");
-        assertTrue(mc.method_1566().toasts.isEmpty());
-        Game.config().toastEnabled = true;
         for (int i = 0; i < 7; i++) ts3.console("poke 21 p" + i);
         Thread.sleep(300);
         Main.tick();
