@@ -225,6 +225,11 @@ class JobsTest {
         clickOn(delay);
         for (int i = 0; i < 3; i++) key("BackSpace");
         xdo("type", "--window", "$W", "0");
+        clickOn(widget("AFK message"));
+        xdo("type", "--window", "$W", "!");
+        clickOn(widget("General"));
+        clickOn(widget("Control"));
+        assertEquals("AFK!", ((class_342) widget("AFK message")).method_1882());
         clickOn(widget("Done"));
         assertNull(mc.field_1755);
         assertEquals(1, Game.config().afkSyncDelaySeconds);

@@ -5,6 +5,10 @@ import com.alrenia.hud.TSToast;
 import com.alrenia.teamspeak.TeamSpeakAuthenticator;
 import com.alrenia.teamspeak.TeamSpeakClient;
 
+import java.io.BufferedReader;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,11 +62,16 @@ class RulesTest {
 
     @Test
     void listRepliesGoWhereTheirRequestsSaid() throws Exception {
+        StringWriter sent = new StringWriter();
+        set(ts, "writer", new PrintWriter(sent));
         call(ts, "sendServerClientList");
         line("clid=1 cid=1");
         assertEquals(1, ts.getCurrentChannelId());
         // whoami queued a channel list behind the server list; a clientvariable reply jumps neither.
-        call(ts, "requestClientInfo", 9);
+        // Two talk events of an unnamed client ask its nickname once, so one reply comes.
+        line("notifytalkstatuschange schandlerid=1 status=1 clid=9");
+        line("notifytalkstatuschange schandlerid=1 status=0 clid=9");
+        assertEquals(1, sent.toString().split("clientvariable clid=9").length - 1);
         line("clid=9 client_nickname=Zed");
         line("clid=5 cid=2 client_database_id=1 client_nickname=Bob\\sSmith client_type=0|clid=6 cid=1 client_nickname=Q client_type=1");
         line("clid=1 cid=1 client_database_id=2 client_nickname=Me client_type=0|clid=7 cid=1 client_nickname=Amy client_type=0");
@@ -71,6 +82,52 @@ class RulesTest {
         assertEquals("Lobby", ts.getCurrentChannelName());
         assertEquals(List.of(2), ts.findChannelIds("games"));
         assertEquals(List.of(1), ts.findChannelIdsByPrefix("lob"));
+    }
+
+    @Test
+    void aFailedListCommandTakesItsRequestAlong() throws Exception {
+        set(ts, "writer", new PrintWriter(new StringWriter()));
+        call(ts, "sendChannelClientList", 3);
+        call(ts, "sendServerClientList");
+        set(ts, "reader", new BufferedReader(new StringReader("error id=768 msg=invalid\\schannelID\n"
+                + "clid=1 cid=1 client_nickname=Me client_type=0|clid=8 cid=3 client_nickname=Ann client_type=0\nerror id=0 msg=ok\n")));
+        set(ts, "running", true);
+        try {
+            call(ts, "readerLoop");
+            assertEquals(List.of("Ann", "Me"), ts.getServerUsers().stream().map(TSUser::getNickname).toList());
+        } finally {
+            ts.disconnect();
+        }
+    }
+
+    @Test
+    void channelUsersCanBeReadWhileAListArrives() throws Exception {
+        line("clid=1 cid=1");
+        String list = IntStream.rangeClosed(1, 30).mapToObj(i -> "clid=" + i + " cid=1 client_nickname=U" + i)
+                .collect(Collectors.joining("|"));
+        Thread reader = new Thread(() -> {
+            try {
+                for (int i = 0; i < 1000; i++) call(ts, "handleClientList", list, 0L);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        reader.start();
+        while (reader.isAlive()) ts.getCurrentChannelUsers();
+        reader.join();
+        assertEquals(30, ts.getCurrentChannelUsers().size());
+    }
+
+    @Test
+    void reconnectsKeepOneHeartbeat() throws Exception {
+        StringWriter sent = new StringWriter();
+        set(ts, "writer", new PrintWriter(sent));
+        set(ts, "running", true);
+        set(ts, "state", TeamSpeakClient.ConnectionState.CONNECTED);
+        for (int i = 0; i < 3; i++) call(ts, "startHeartbeat");
+        Thread.sleep(5500);
+        ts.disconnect();
+        assertEquals(1, sent.toString().split("whoami").length - 1);
     }
 
     @Test
@@ -160,5 +217,11 @@ class RulesTest {
         var f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        var f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }

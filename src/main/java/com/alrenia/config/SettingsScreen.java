@@ -65,7 +65,7 @@ public class SettingsScreen extends class_437 {
         for (int i = 0; i < 4; i++) {
             final int idx = i;
             method_37063(new TabButton(tabX + i * (tabW + 6), tabY, tabW, BTN_HEIGHT, tabLabel(idx),
-                    idx == tab, () -> { tab = idx; method_25426(); }));
+                    idx == tab, () -> { saveGeneralFields(); tab = idx; method_25426(); }));
         }
 
         int contentY = tabY + BTN_HEIGHT + 12;

@@ -36,8 +36,8 @@ public final class HudRenderUtil {
             int inset = cornerInset(oy, h, r);
             if (w - inset * 2 <= 0) continue;
             // For h of 2 or more the first row gets exactly colorTop and the last exactly
-            // colorBottom.
-            int c = lerpColor(colorTop, colorBottom, (float) oy / (h - 1));
+            // colorBottom; a single row gets colorTop.
+            int c = lerpColor(colorTop, colorBottom, h > 1 ? (float) oy / (h - 1) : 0f);
             g.method_25294(x + inset, y + oy, x + w - inset, y + oy + 1, c);
         }
     }

@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -78,10 +79,16 @@ public class TeamSpeakClient {
     private boolean resolveApiKey = true;
 
     private final AtomicInteger listRefreshCounter = new AtomicInteger();
+    /** Commands sent and acknowledgements read on this connection; the server answers in order. */
+    private final AtomicInteger commandsSent = new AtomicInteger();
+    private int acksRead;
 
-    /** clid -> known user; userOrder keeps the order in which they were listed. */
+    /**
+     * clid -> known user; userOrder keeps the order in which they were listed. The reader thread
+     * changes both while the game thread reads them.
+     */
     private final Map<Integer, TSUser> users = new ConcurrentHashMap<>();
-    private final List<Integer> userOrder = new ArrayList<>();
+    private final List<Integer> userOrder = new CopyOnWriteArrayList<>();
     /** clid -> user across the whole server (for global nickname lookup). */
     private final Map<Integer, TSUser> serverUsers = new ConcurrentHashMap<>();
     private final Map<Integer, String> channelNames = new ConcurrentHashMap<>();
@@ -106,10 +113,11 @@ public class TeamSpeakClient {
     private final Map<Integer, Long> talkClearedAt = new ConcurrentHashMap<>();
 
     /**
-     * requestedAt is the send time, compared against talkClearedAt when the reply arrives.
+     * requestedAt is the send time, compared against talkClearedAt when the reply arrives. seq
+     * counts the commands sent before it, and so the acknowledgements read before its own.
      */
     @Environment(EnvType.CLIENT)
-    private record ListRequest(boolean serverWide, long requestedAt) {}
+    private record ListRequest(boolean serverWide, long requestedAt, int seq) {}
 
     /** Clients whose leave toast is currently being dispatched. */
     private final Set<Integer> pendingLeaveToasts = ConcurrentHashMap.newKeySet();
@@ -126,6 +134,9 @@ public class TeamSpeakClient {
                 t.setDaemon(true);
                 return t;
             });
+
+    /** The running heartbeat; each connect replaces it. */
+    private ScheduledFuture<?> heartbeat;
 
     private volatile ConnectionState state = ConnectionState.DISCONNECTED;
     /** True once we've logged a "TS3 not reachable" message in the current outage, reset on reconnect. */
@@ -171,7 +182,6 @@ public class TeamSpeakClient {
         this.apiKey = apiKey != null ? apiKey : "";
         this.resolveApiKey = tryResolve;
         this.stopped = false;
-        this.connectFailureLogged = false;
         this.lastError = "";
         // Starting the switch window at connect time suppresses enter-view toasts in the first 800
         // ms of a session.
@@ -265,7 +275,8 @@ public class TeamSpeakClient {
     }
 
     private void startHeartbeat() {
-        scheduler.scheduleAtFixedRate(() -> {
+        if (heartbeat != null) heartbeat.cancel(false);
+        heartbeat = scheduler.scheduleAtFixedRate(() -> {
             // Ticks are skipped, not cancelled, while the connection is not CONNECTED.
             if (!running || state != ConnectionState.CONNECTED) return;
             send("whoami");
@@ -304,7 +315,7 @@ public class TeamSpeakClient {
         if (writer != null) writer.close();
         users.clear(); userOrder.clear(); serverUsers.clear(); channelNames.clear();
         pendingListTypes.clear(); pendingClientInfo.clear(); lastToastAt.clear(); talkingUntil.clear(); talkClearedAt.clear();
-        pendingLeaveToasts.clear(); pendingChannelToast = false;
+        pendingLeaveToasts.clear(); pendingChannelToast = false; commandsSent.set(0); acksRead = 0;
         myClientId = -1; currentChannelId = -1; currentChannelName = ""; lastError = "";
         setState(ConnectionState.DISCONNECTED);
     }
@@ -516,7 +527,11 @@ public class TeamSpeakClient {
                     if (line.startsWith("notify")) {
                         handleNotification(line);
                     } else if (line.startsWith("error id=")) {
-                        // Command acknowledgements are ignored.
+                        // A list request still queued at its own acknowledgement got no reply (its
+                        // command failed) and is dropped. Other acknowledgements are ignored.
+                        int ack = acksRead++;
+                        ListRequest head;
+                        while ((head = pendingListTypes.peek()) != null && head.seq() <= ack) pendingListTypes.poll();
                     } else {
                         handleResponse(line);
                     }
@@ -690,13 +705,13 @@ public class TeamSpeakClient {
         serverUsers.putAll(updated);
     }
 
-    private void sendServerClientList() {
-        pendingListTypes.add(new ListRequest(true, System.currentTimeMillis()));
+    private synchronized void sendServerClientList() {
+        pendingListTypes.add(new ListRequest(true, System.currentTimeMillis(), commandsSent.get()));
         send("clientlist");
     }
 
-    private void sendChannelClientList(int cid) {
-        pendingListTypes.add(new ListRequest(false, System.currentTimeMillis()));
+    private synchronized void sendChannelClientList(int cid) {
+        pendingListTypes.add(new ListRequest(false, System.currentTimeMillis(), commandsSent.get()));
         send("channelclientlist cid=" + cid + " -voice -away");
     }
 
@@ -994,14 +1009,14 @@ public class TeamSpeakClient {
      * by handleClientInfo rather than as a client list, preserving userOrder.
      */
     private void requestClientInfo(int clid) {
-        pendingClientInfo.add(clid);
-        send("clientvariable clid=" + clid + " client_nickname");
+        // One request per clid at a time: a second reply would be taken for a client list.
+        if (pendingClientInfo.add(clid)) send("clientvariable clid=" + clid + " client_nickname");
     }
 
     private void ensureNickname(int clid) {
         TSUser u = users.get(clid);
         // Unknown clients, or those named "?" or empty, get a clientvariable request. Repeated
-        // calls send it again each time.
+        // calls send nothing while one is still unanswered.
         if (u == null) { requestClientInfo(clid); return; }
         String nick = u.getNickname();
         if (nick == null || nick.isEmpty() || "?".equals(nick)) requestClientInfo(clid);
@@ -1027,10 +1042,10 @@ public class TeamSpeakClient {
         try { return Integer.parseInt(value); } catch (NumberFormatException e) { return def; }
     }
 
-    private void send(String cmd) {
+    private synchronized void send(String cmd) {
         // Before the first connection the writer is null and commands are dropped. PrintWriter
         // records write errors instead of throwing them.
-        if (writer != null) { writer.println(cmd); writer.flush(); }
+        if (writer != null) { writer.println(cmd); writer.flush(); commandsSent.incrementAndGet(); }
     }
 
     /** ClientQuery KV parser. Handles quoted values, backslash escapes, bare flags. */
