@@ -93,7 +93,7 @@ public class TeamSpeakClient {
     private final Map<Integer, TSUser> serverUsers = new ConcurrentHashMap<>();
     private final Map<Integer, String> channelNames = new ConcurrentHashMap<>();
 
-    private final Queue<ListRequest> pendingListTypes = new ConcurrentLinkedQueue<>();
+    private final Queue<ListRequest> pendingListRequests = new ConcurrentLinkedQueue<>();
 
     /** Registered listeners. */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -245,7 +245,7 @@ public class TeamSpeakClient {
 
             send("whoami");
             // Each list command queues its ListRequest before it is sent, which keeps
-            // pendingListTypes aligned with reply order.
+            // pendingListRequests aligned with reply order.
             sendServerClientList();
             send("channellist");
             startHeartbeat();
@@ -314,7 +314,7 @@ public class TeamSpeakClient {
         try { if (reader != null) reader.close(); } catch (IOException ignored) {}
         if (writer != null) writer.close();
         users.clear(); userOrder.clear(); serverUsers.clear(); channelNames.clear();
-        pendingListTypes.clear(); pendingClientInfo.clear(); lastToastAt.clear(); talkingUntil.clear(); talkClearedAt.clear();
+        pendingListRequests.clear(); pendingClientInfo.clear(); lastToastAt.clear(); talkingUntil.clear(); talkClearedAt.clear();
         pendingLeaveToasts.clear(); pendingChannelToast = false; commandsSent.set(0); acksRead = 0;
         myClientId = -1; currentChannelId = -1; currentChannelName = ""; lastError = "";
         setState(ConnectionState.DISCONNECTED);
@@ -531,7 +531,7 @@ public class TeamSpeakClient {
                         // command failed) and is dropped. Other acknowledgements are ignored.
                         int ack = acksRead++;
                         ListRequest head;
-                        while ((head = pendingListTypes.peek()) != null && head.seq() <= ack) pendingListTypes.poll();
+                        while ((head = pendingListRequests.peek()) != null && head.seq() <= ack) pendingListRequests.poll();
                     } else {
                         handleResponse(line);
                     }
@@ -565,19 +565,19 @@ public class TeamSpeakClient {
             handleWhoAmI(line);
         } else {
             // Minimal whoami response: "clid=N cid=N" -- exactly two space-separated tokens.
-            String[] shapes = line.split(" ");
+            String[] tokens = line.split(" ");
             // Example: "clid=5 cid=12" is a whoami reply. A one-user channel list carries more
             // tokens and falls through.
-            if (shapes.length == 2 && shapes[0].startsWith("clid=") && shapes[1].startsWith("cid=")) {
+            if (tokens.length == 2 && tokens[0].startsWith("clid=") && tokens[1].startsWith("cid=")) {
                 handleWhoAmI(line);
             } else if (line.contains("client_nickname")) {
                 // A single-entry reply for a pending clientvariable request goes to handleClientInfo; otherwise it's a client list.
                 if (line.startsWith("clid=") && !line.contains("|")) {
                     Map<String, String> f = parseLine(line);
                     Integer clid = parseInt(f.get("clid"), null);
-                    // This check runs before pendingListTypes is polled, so a clientvariable reply
-                    // does not consume the ticket of a queued list request. remove() returns true
-                    // only once per request.
+                    // This check runs before pendingListRequests is polled, so a clientvariable
+                    // reply does not consume the ticket of a queued list request. remove() returns
+                    // true only once per request.
                     if (clid != null && pendingClientInfo.remove(clid)) {
                         handleClientInfo(line);
                         return;
@@ -586,7 +586,7 @@ public class TeamSpeakClient {
                 // Replies arrive in the order their commands were sent, so the oldest queued
                 // request describes this list. A list reply with nothing queued is treated as a
                 // channel list stamped with the current time.
-                ListRequest req = pendingListTypes.poll();
+                ListRequest req = pendingListRequests.poll();
                 if (req != null && req.serverWide()) {
                     handleServerClientList(line);
                 } else {
@@ -706,12 +706,12 @@ public class TeamSpeakClient {
     }
 
     private synchronized void sendServerClientList() {
-        pendingListTypes.add(new ListRequest(true, System.currentTimeMillis(), commandsSent.get()));
+        pendingListRequests.add(new ListRequest(true, System.currentTimeMillis(), commandsSent.get()));
         send("clientlist");
     }
 
     private synchronized void sendChannelClientList(int cid) {
-        pendingListTypes.add(new ListRequest(false, System.currentTimeMillis(), commandsSent.get()));
+        pendingListRequests.add(new ListRequest(false, System.currentTimeMillis(), commandsSent.get()));
         send("channelclientlist cid=" + cid + " -voice -away");
     }
 
@@ -924,24 +924,23 @@ public class TeamSpeakClient {
             if (changed) notifyUserListChanged();
 
         } else if (line.startsWith("notifycliententerview")) {
-            Map<String, String> f = parseLine(line);
             try {
-                int clid = Integer.parseInt(f.get("clid"));
-                String nickRaw = f.get("client_nickname");
+                int clid = Integer.parseInt(fields.get("clid"));
+                String nickRaw = fields.get("client_nickname");
                 String nick = nickRaw != null ? unescape(nickRaw) : "?";
                 // ctid is preferred over cid. With neither, the channel is 0.
-                int chId = parseInt(f.getOrDefault("ctid", f.getOrDefault("cid", "0")), 0);
-                int fromChannel = parseInt(f.get("cfid"), 0);
+                int chId = parseInt(fields.getOrDefault("ctid", fields.getOrDefault("cid", "0")), 0);
+                int fromChannel = parseInt(fields.get("cfid"), 0);
                 TSUser existing = users.get(clid);
                 TSUser user;
                 if (existing != null) { existing.setNickname(nick); existing.setChannelId(chId); user = existing; }
                 else {
-                    user = new TSUser(clid, f.getOrDefault("client_unique_identifier", ""), nick, chId);
+                    user = new TSUser(clid, fields.getOrDefault("client_unique_identifier", ""), nick, chId);
                     user.setSelf(clid == myClientId);
                     users.put(clid, user);
                     userOrder.add(clid);
                 }
-                applyUserFields(user, f);
+                applyUserFields(user, fields);
                 ensureNickname(clid);
                 // No toast for unknown nicks, our own entry, entries into other channels, or the burst right after our own channel switch.
                 boolean justSwitched = (System.currentTimeMillis() - lastChannelSwitchAt) < 800;
