@@ -102,7 +102,7 @@ public class TeamSpeakWidget {
             boolean handled = false;
 
             // Acts only on left-button release while the class_408 screen is open.
-            if (mc.field_1755 instanceof class_408 && button == 0
+            if (mc.field_1755 instanceof class_408 && button == GLFW.GLFW_MOUSE_BUTTON_LEFT
                     && action == org.lwjgl.glfw.GLFW.GLFW_RELEASE) {
 
                 double mx = mc.field_1729.method_68879(mc.method_22683());
