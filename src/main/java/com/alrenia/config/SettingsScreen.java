@@ -21,7 +21,7 @@ import net.minecraft.class_7919;
 public class SettingsScreen extends class_437 {
     private static final int BTN_WIDTH = 260;
     private static final int BTN_HEIGHT = 20;
-    private static final int GAP = 24; // BTN_HEIGHT (20) + 4 px gap
+    private static final int GAP = BTN_HEIGHT + 4; // a row and a 4 px gap
     private static final int PANEL_W = 360;
     private static final int RADIUS = 4;
 
@@ -65,7 +65,7 @@ public class SettingsScreen extends class_437 {
         for (int i = 0; i < 4; i++) {
             final int idx = i;
             method_37063(new TabButton(tabX + i * (tabW + 6), tabY, tabW, BTN_HEIGHT, tabLabel(idx),
-                    idx == tab, () -> { saveGeneralFields(); tab = idx; method_25426(); }));
+                    idx == tab, () -> { saveTextFields(); tab = idx; method_25426(); }));
         }
 
         int contentY = tabY + BTN_HEIGHT + 12;
@@ -85,7 +85,7 @@ public class SettingsScreen extends class_437 {
         // count returned by the tab init.
         int doneY = contentY + contentRows * GAP + 8;
         method_37063(new StyledButton(doneX, doneY, 100, BTN_HEIGHT, class_2561.method_43471("gui.done"), () -> {
-            saveGeneralFields();
+            saveTextFields();
             method_25419();
         }, true));
     }
@@ -155,7 +155,7 @@ public class SettingsScreen extends class_437 {
                         } else {
                             // Save first so that connect uses the key currently typed in the
                             // field, not the last saved one.
-                            saveGeneralFields();
+                            saveTextFields();
                             AlreNiaClient.tsClient.connect(config.apiKey, config.resolveAPIKey);
                         }
                         refreshConnectButton();
@@ -295,7 +295,7 @@ public class SettingsScreen extends class_437 {
         return btn;
     }
 
-    private void saveGeneralFields() {
+    private void saveTextFields() {
         // Each field exists only once its tab has been built, so any of them may still be null.
         if (apiKeyField != null) {
             config.apiKey = apiKeyField.method_1882();
@@ -387,7 +387,7 @@ public class SettingsScreen extends class_437 {
     public void method_25419() {
         // Also reached from Escape, so typed text is kept. Done saves and then calls this, which
         // saves twice.
-        saveGeneralFields();
+        saveTextFields();
         field_22787.method_1507(parent);
     }
 
