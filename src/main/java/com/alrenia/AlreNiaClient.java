@@ -208,10 +208,7 @@ public class AlreNiaClient implements ClientModInitializer {
                     }
                     return builder.buildFuture();
                 })
-                .executes(ctx -> {
-                    String rest = StringArgumentType.getString(ctx, "text");
-                    return executeTsMessage(rest);
-                })));
+                .executes(ctx -> executeTsMessage(StringArgumentType.getString(ctx, "text")))));
 
             dispatcher.register(ClientCommandManager.literal("tspoke")
                 .executes(ctx -> {
@@ -232,10 +229,7 @@ public class AlreNiaClient implements ClientModInitializer {
                     }
                     return builder.buildFuture();
                 })
-                .executes(ctx -> {
-                    String rest = StringArgumentType.getString(ctx, "text");
-                    return executeTsPoke(rest);
-                })));
+                .executes(ctx -> executeTsPoke(StringArgumentType.getString(ctx, "text")))));
 
             // /tschannel — bridge Minecraft chat into the TeamSpeak channel.
             // Only chat, no suggestions.
@@ -447,10 +441,9 @@ public class AlreNiaClient implements ClientModInitializer {
 
             // Drain pending toast events queued from other threads and hand
             // them to the toast manager on the main thread.
-            ModConfig cfgTick = ModConfig.getInstance();
             // Disabling toasts drops queued event toasts before the backlog is measured. Bridge
             // toasts are not cleared by this flag.
-            if (!cfgTick.toastEnabled) pendingToasts.clear();
+            if (!ModConfig.getInstance().toastEnabled) pendingToasts.clear();
             long toastNow = System.currentTimeMillis();
             // The backlog shortens how long toasts show; bridge toasts go first,
             // and at most TOAST_MAX_PER_TICK toasts are started per tick.
@@ -867,8 +860,7 @@ public class AlreNiaClient implements ClientModInitializer {
         // Each queued toast beyond the burst removes 200 ms. For example, a backlog of 4 gives
         // 4200 ms and 10 gives 3000 ms, while 18 would give 1400 ms and is raised to the 1500 ms
         // floor. A backlog of 3 still gets the full 5000 ms, so the duration drops sharply at 4.
-        long d = TOAST_SHOW_MS - 200L * backlog;
-        return Math.max(TOAST_MIN_SHOW_MS, d);
+        return Math.max(TOAST_MIN_SHOW_MS, TOAST_SHOW_MS - 200L * backlog);
     }
 
     /**

@@ -220,7 +220,6 @@ public class TSToast implements class_368 {
 
     private int fontWidth(class_2561 text) {
         // Measured with the client's own font instance, not the font handed to render.
-        class_310 mc = class_310.method_1551();
-        return mc.field_1772.method_27525(text);
+        return class_310.method_1551().field_1772.method_27525(text);
     }
 }
